@@ -86,6 +86,7 @@ public class NetworkChangeReciever extends BroadcastReceiver implements AppConst
                 URL url = new URL( message[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 // Credentials come from "UserDetails". Missing ones are sent as empty headers.
                 SharedPreferences settings = context.getSharedPreferences("UserDetails", 0);
                 urlConnection.setRequestProperty("email",  settings.getString("email", ""));

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -26,6 +27,8 @@ import com.dalrevik.mod_near_pie.billing.BillingManager;
 import com.dalrevik.mod_near_pie.utilities.GCMRegIdCreation;
 import com.dalrevik.mod_near_pie.utilities.Global;
 import com.dalrevik.mod_near_pie.utilities.ImageManager;
+import com.dalrevik.mod_near_pie.utilities.LocationUpdator;
+import com.dalrevik.mod_near_pie.utilities.SyncPendingIds;
 import com.dalrevik.mod_near_pie.utilities.UploaderDialog;
 import com.dalrevik.mod_near_pie.utilities.Utils;
 import com.dalrevik.mod_near_pie.utilities.WebViewJavaScriptInterface;
@@ -64,6 +67,7 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 		}
 		
 		myWebView = (AdvancedWebView) findViewById(R.id.webview);
+		imgManager = new ImageManager(this);
 				
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -135,6 +139,13 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 					}
 					return res;
 				}
+				// Other images go through the cache
+				if (url.endsWith(".png")) {
+					InputStream image = imgManager.getImage(url);
+					if (image != null) {
+						return new WebResourceResponse("image/png", "UTF-8", image);
+					}
+				}
 				return super.shouldInterceptRequest(view, url);
 			}
 		});
@@ -164,6 +175,7 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 					WebViewActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
 							BillingManager.getInstance(WebViewActivity.this).startConnection(true);							
+							new SyncPendingIds(WebViewActivity.this).execute();
 						}
 					});
 				}
@@ -195,6 +207,14 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 		}
 	}
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == locationPermissionRequest && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			new LocationUpdator(this).execute();
+		}
+	}
+
 	@Override
 	public void onPageStarted(String url, Bitmap favicon) {
 	}
