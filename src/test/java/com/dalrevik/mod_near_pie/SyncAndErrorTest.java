@@ -1,0 +1,67 @@
+package com.dalrevik.mod_near_pie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import com.dalrevik.mod_near_pie.utilities.ErrorReporter;
+import com.dalrevik.mod_near_pie.utilities.Global;
+import com.dalrevik.mod_near_pie.utilities.OfflineOperations;
+import com.dalrevik.mod_near_pie.utilities.WebViewJavaScriptInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncAndErrorTest extends AppTest {
+
+    private static final String SYNC = "/rest/client/sync";
+
+    @Test
+    public void connectivityChangePostsSavedEntriesThenClearsThem() throws Exception {
+        signIn("sync@example.com");
+        launch();
+        WebViewJavaScriptInterface bridge = (WebViewJavaScriptInterface) page().getJavascriptInterface("_ni");
+        bridge.savePage("entries", "[{\"note\":\"offline\"}]");
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("the sync", () -> "javascript:clearSyncing();".equals(page().getLastLoadedUrl()));
+
+        assertEquals("[{\"note\":\"offline\"}]", BackendServer.held("sync@example.com", SYNC).get(0));
+        assertNull(bridge.getSavedPage("entries"));
+        assertFalse(Global.syncing);
+    }
+
+    @Test
+    public void emptyEntriesPostNothing() throws Exception {
+        signIn("nosync@example.com");
+        OfflineOperations.savePage(app, "entries", "[]");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(Global.syncing);
+        assertEquals("[]", OfflineOperations.getSavedPage(app, "entries"));
+        assertTrue(BackendServer.held("nosync@example.com", SYNC).isEmpty());
+    }
+
+    @Test
+    public void errorReportPostsMessageBlankLineAndStackTrace() {
+        signIn("err@example.com");
+        new ErrorReporter().sendErrorDetails(app, "Sync broke", new IllegalStateException("boom"));
+
+        List<String> reports = BackendServer.held("err@example.com", "/rest/app/appErr");
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0).startsWith("Sync broke\n\njava.lang.IllegalStateException: boom\n\tat "));
+    }
+}
