@@ -13,11 +13,13 @@ import backend.BackendServer;
 import com.android.billingclient.api.BillingClient;
 import com.dalrevik.mod_near_pie.billing.BillingManager;
 import com.dalrevik.mod_near_pie.utilities.Global;
+import com.dalrevik.mod_near_pie.utilities.WebViewJavaScriptInterface;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected final Context app = RuntimeEnvironment.getApplication();
+    protected ActivityController<WebViewActivity> controller;
     protected WebViewActivity activity;
     private long startedAt;
 
@@ -41,11 +44,11 @@ public abstract class AppTest {
         Global.syncing = false;
     }
 
-    /** Lets the start's delayed block (3 s) end inside the test that started it. */
+    /** Lets the start's delayed block (3 s) and what it starts end inside the test that started it. */
     @After
-    public void waitForDelayedStart() throws Exception {
+    public void awaitDelayedStart() throws Exception {
         if (activity != null) {
-            await("the delayed start", () -> System.currentTimeMillis() - startedAt > 3500);
+            await("the delayed start", () -> System.currentTimeMillis() - startedAt > 4000);
         }
     }
 
@@ -55,7 +58,8 @@ public abstract class AppTest {
 
     protected WebViewActivity launch(Intent intent) {
         startedAt = System.currentTimeMillis();
-        activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -69,6 +73,16 @@ public abstract class AppTest {
 
     protected WebViewClient client() {
         return page().getWebViewClient();
+    }
+
+    protected WebViewJavaScriptInterface bridge() {
+        return (WebViewJavaScriptInterface) page().getJavascriptInterface("_ni");
+    }
+
+    /** Sends a broadcast as the system does, to the receivers that the manifest registers. */
+    protected void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main thread's work until done holds, as the app's own looper would. */

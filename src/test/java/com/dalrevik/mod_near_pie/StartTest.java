@@ -51,7 +51,7 @@ public class StartTest extends AppTest {
         assertEquals("start@example.com", headers.get("email"));
         assertEquals("key-start@example.com", headers.get("userKey"));
         assertEquals("29", headers.get("ver"));
-        WebViewJavaScriptInterface bridge = (WebViewJavaScriptInterface) page().getJavascriptInterface("_ni");
+        WebViewJavaScriptInterface bridge = bridge();
         assertEquals("newMsgNotification();", bridge.getPendingJS());
         assertNull(bridge.getPendingJS());
     }

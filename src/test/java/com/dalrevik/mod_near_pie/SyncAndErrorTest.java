@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import backend.BackendServer;
 
@@ -32,10 +30,10 @@ public class SyncAndErrorTest extends AppTest {
     public void connectivityChangePostsSavedEntriesThenClearsThem() throws Exception {
         signIn("sync@example.com");
         launch();
-        WebViewJavaScriptInterface bridge = (WebViewJavaScriptInterface) page().getJavascriptInterface("_ni");
+        WebViewJavaScriptInterface bridge = bridge();
         bridge.savePage("entries", "[{\"note\":\"offline\"}]");
 
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await("the sync", () -> "javascript:clearSyncing();".equals(page().getLastLoadedUrl()));
 
         assertEquals("[{\"note\":\"offline\"}]", BackendServer.held("sync@example.com", SYNC).get(0));
@@ -47,8 +45,7 @@ public class SyncAndErrorTest extends AppTest {
     public void emptyEntriesPostNothing() throws Exception {
         signIn("nosync@example.com");
         OfflineOperations.savePage(app, "entries", "[]");
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         assertFalse(Global.syncing);
         assertEquals("[]", OfflineOperations.getSavedPage(app, "entries"));
