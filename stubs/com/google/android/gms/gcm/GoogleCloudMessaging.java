@@ -27,9 +27,6 @@ public class GoogleCloudMessaging {
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("MISSING_SENDER");
-        }
         if (registrationId == null) {
             registrationId = packageName + ":" + UUID.randomUUID().toString().replace("-", "");
         }

@@ -98,7 +98,16 @@ public class Utils {
     }
 
     public static void copyRAWtoFile(InputStream is, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+        copy(is, new FileOutputStream(file));
+    }
+
+    public static String toString(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(is, out);
+        return out.toString("UTF-8");
+    }
+
+    private static void copy(InputStream is, OutputStream out) throws IOException {
         try {
             byte[] buf = new byte[4096];
             for (int read; (read = is.read(buf)) != -1; ) {
@@ -108,18 +117,5 @@ public class Utils {
             out.close();
             is.close();
         }
-    }
-
-    public static String toString(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buf = new byte[4096];
-            for (int read; (read = is.read(buf)) != -1; ) {
-                out.write(buf, 0, read);
-            }
-        } finally {
-            is.close();
-        }
-        return out.toString("UTF-8");
     }
 }
