@@ -89,13 +89,14 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
-        int code = BillingResponse.OK;
+        int code = connected ? BillingResponse.OK : BillingResponse.SERVICE_DISCONNECTED;
         List<SkuDetails> found = null;
-        try {
-            found = connected ? products(params.getSkuType(), params.getSkusList()) : null;
-            code = connected ? BillingResponse.OK : BillingResponse.SERVICE_DISCONNECTED;
-        } catch (Exception e) {
-            code = BillingResponse.ITEM_UNAVAILABLE;
+        if (connected) {
+            try {
+                found = products(params.getSkuType(), params.getSkusList());
+            } catch (Exception e) {
+                code = BillingResponse.ITEM_UNAVAILABLE;
+            }
         }
         final int answer = code;
         final List<SkuDetails> details = found;
