@@ -2,7 +2,8 @@
  * Replacement for the app's backend (https://www.sample-app.example and https://www.app-host.example)
  * and for the geo-IP lookup (http://ip-api.com/json), which can't be had here. One server on
  * 127.0.0.1: HTTPS on 443 with the self-signed certificate in stubs/server.p12, HTTP on 80. It keeps
- * in memory, per user (the email and userKey headers), what the app sends, and answers from that.
+ * in memory, per user (the email and userKey headers), what the app sends, and answers from that;
+ * a sync (/rest/client/) from no signed-in user is refused with 401.
  * Surefire's argLine points the three names at this machine (stubs/hosts) and trusts the certificate.
  */
 package backend;
@@ -136,6 +137,8 @@ public final class BackendServer {
             return new Reply(ownerOf(body.trim()).toString());
         } else if (!path.startsWith("/api/users/") && !path.startsWith("/rest/")) {
             return new Reply(404, "text/plain", new byte[0]);
+        } else if (path.startsWith("/rest/client/") && email.isEmpty()) {
+            return new Reply(401, "text/plain", new byte[0]);
         }
         keep(email, exchange, path, body);
         return new Reply(body);

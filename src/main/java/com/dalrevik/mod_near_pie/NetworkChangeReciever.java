@@ -81,10 +81,11 @@ public class NetworkChangeReciever extends BroadcastReceiver implements AppConst
             // Returned on any exception. onPostExecute compares case-insensitively, so a server
             // body of "fail" also counts as failure.
             String fail = "fail";
+            HttpURLConnection urlConnection = null;
             try {
 
                 URL url = new URL( message[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 // Credentials come from "UserDetails". Missing ones are sent as empty headers.
@@ -111,15 +112,13 @@ public class NetworkChangeReciever extends BroadcastReceiver implements AppConst
                 while((bytesRead = bis.read(buff)) > 0){
                     buf.write(buff,0,bytesRead);
                 }
+                bis.close();
                 // Both the request and the response body use the platform default charset.
                 String fileContent = new String(buf.toByteArray());
                 // Reached only when getInputStream did not throw. HttpURLConnection throws there
                 // on error statuses, so those end in "fail".
                 String serverResponseCode =  urlConnection.getResponseCode() + "";
                 Log.d(TAG_NAME, "response code  : " + serverResponseCode);
-                if( urlConnection != null ){
-                    urlConnection.disconnect();
-                }
 
                 return fileContent;
             }
@@ -129,17 +128,23 @@ public class NetworkChangeReciever extends BroadcastReceiver implements AppConst
                 return fail;
 
             }
+            finally {
+                if( urlConnection != null ){
+                    urlConnection.disconnect();
+                }
+            }
 
         }
         @Override
         protected void onPostExecute(String result){
+            // Cleared on failure too, so a later connectivity change syncs again.
+            Global.syncing = false;
             // delete all records
             if( result.equalsIgnoreCase("fail") == false)
             {
                 try {
                     String savePageName = "entries";
                     OfflineOperations.removePage(context, savePageName);
-                    Global.syncing = false;
                     File root = new File( context.getFilesDir(), appDir );
 
                     // The web view may not exist yet. post() runs loadUrl on the view's UI thread.

@@ -97,7 +97,7 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean returnval = false;
-				if(url != null && !url.contains("app-host.example")) {
+				if(url != null && !("." + Uri.parse(url).getHost()).endsWith(".app-host.example")) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
 					returnval = true;

@@ -35,10 +35,12 @@ public class StartTest extends AppTest {
         assertTrue(Utils.toString(login.getData()).contains("_ni.saveCredentials"));
 
         assertFalse(client().shouldOverrideUrlLoading(WebViewActivity.myWebView, "https://www.app-host.example/browse.html"));
-        assertTrue(client().shouldOverrideUrlLoading(WebViewActivity.myWebView, "https://elsewhere.example/page"));
+        // A foreign site opens outside even when the app host appears elsewhere in its URL.
+        String foreign = "https://elsewhere.example/page?from=www.app-host.example";
+        assertTrue(client().shouldOverrideUrlLoading(WebViewActivity.myWebView, foreign));
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
-        assertEquals("https://elsewhere.example/page", out.getDataString());
+        assertEquals(foreign, out.getDataString());
     }
 
     @Test

@@ -42,6 +42,19 @@ public class SyncAndErrorTest extends AppTest {
     }
 
     @Test
+    public void aRefusedSyncLetsALaterOneRun() throws Exception {
+        OfflineOperations.savePage(app, "entries", "[{\"note\":\"signed out\"}]");
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("the refused sync", () -> !Global.syncing);
+        assertEquals("[{\"note\":\"signed out\"}]", OfflineOperations.getSavedPage(app, "entries"));
+
+        signIn("later@example.com");
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("the later sync", () -> OfflineOperations.getSavedPage(app, "entries") == null);
+        assertEquals("[{\"note\":\"signed out\"}]", BackendServer.held("later@example.com", SYNC).get(0));
+    }
+
+    @Test
     public void emptyEntriesPostNothing() throws Exception {
         signIn("nosync@example.com");
         OfflineOperations.savePage(app, "entries", "[]");

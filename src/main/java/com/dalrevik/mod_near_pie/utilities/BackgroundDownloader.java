@@ -25,12 +25,13 @@ public class BackgroundDownloader extends AsyncTask<BackgroundDownloader.InputOu
 
     @Override
     protected String doInBackground(InputOutput... params) {
+        HttpURLConnection urlConnection = null;
         try {
             // Every download waits three seconds first, including the refresh ImageManager starts
             // for an already cached image.
             Thread.sleep(3000);
             URL u = new URL(params[0].getUrl());
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setRequestMethod("GET");
             // Stored credentials go only to HTTPS requests on the app host, never to other image
             // hosts.
@@ -52,13 +53,13 @@ public class BackgroundDownloader extends AsyncTask<BackgroundDownloader.InputOu
                 Utils.copyRAWtoFile(bis, params[0].getOutput());
             }
 
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
-
         }catch (Exception e) {
             // Failures are only printed, and the task still returns null.
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }

@@ -21,6 +21,7 @@ public class ErrorReporter implements AppConstants {
      * the main thread Android rejects the network call, and the catch below swallows it.
      */
     public void sendErrorDetails(Context cntx, String messg, Exception ex) {
+        HttpURLConnection urlConnection = null;
         try {
             StringWriter errors = new StringWriter();
             // A null ex throws here and is caught, so nothing is sent.
@@ -28,7 +29,7 @@ public class ErrorReporter implements AppConstants {
             String data = errors.toString();
 
             URL u = new URL("https://www.sample-app.example/rest/app/appErr");
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
 
@@ -54,17 +55,18 @@ public class ErrorReporter implements AppConstants {
             while ((read = bis.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
+            bis.close();
 
             // The body is decoded with the platform default charset and is only logged.
             String responseData = new String(out.toByteArray());
             Log.d("Error Reporter", "response   : "+responseData);
 
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
-
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
     }

@@ -67,9 +67,10 @@ public class ImageManager implements AppConstants {
     }
 
     private boolean downloadImage(String uid, File outFile) {
+        HttpURLConnection urlConnection = null;
         try {
             URL u = new URL(uid);
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setRequestMethod("GET");
             // Adds only the credential headers, not the app key or user agent that
             // Global.setDefaultHeaders adds.
@@ -85,13 +86,14 @@ public class ImageManager implements AppConstants {
             BufferedInputStream bis = new BufferedInputStream(is);
             Utils.copyRAWtoFile(bis , outFile);
 
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
             Log.d("Near Pie", "downloaded image for "+ outFile.getName());
             return true;
         }catch (Exception e) {
             Log.d("Near Pie", "downloaded image failed : "+ e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return false;
     }

@@ -22,6 +22,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -53,7 +54,9 @@ public class UploaderDialog extends Dialog  implements AppConstants {
         progressBar = (ProgressBar)findViewById(R.id.donut_progress);
         imageview = (ImageView)findViewById(R.id.imageview);
         try {
-            Bitmap b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImageUri));
+            InputStream chosen = context.getContentResolver().openInputStream(selectedImageUri);
+            Bitmap b = BitmapFactory.decodeStream(chosen);
+            chosen.close();
             // Scales to exactly 320x320 whatever the aspect ratio. If the image cannot be decoded,
             // b is null, this throws, and the catch runs.
             Bitmap bOut = Bitmap.createScaledBitmap(b , 320 , 320 , false);
@@ -143,6 +146,7 @@ public class UploaderDialog extends Dialog  implements AppConstants {
                     // Integer percent of bytes sent, e.g. 512 of 2048 bytes gives 25.
                     publishProgress(""+(int)((progress*100)/totalSize));
                 }
+                bufInput.close();
                 out.flush();
                 out.close();
 
