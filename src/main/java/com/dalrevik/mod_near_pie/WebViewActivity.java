@@ -63,7 +63,7 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    1001);
+                    locationPermissionRequest);
 		}
 		
 		myWebView = (AdvancedWebView) findViewById(R.id.webview);
@@ -194,10 +194,10 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		if (requestCode == activityRequestAccountSelect && resultCode == RESULT_OK) {
 			String email = intent.getStringExtra("authAccount");
 			myWebView.loadUrl("javascript:login(" + JSONObject.quote(String.valueOf(email)) + ",false);");
-		} else if (requestCode == 1 && resultCode == RESULT_OK) {
+		} else if (requestCode == activityRequestFileSelect && resultCode == RESULT_OK) {
 			Uri selectedImage = intent.getData();
 			UploaderDialog uploaderDialog = new UploaderDialog(
 					WebViewActivity.this, selectedImage);
