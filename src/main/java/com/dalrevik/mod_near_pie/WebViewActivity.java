@@ -248,7 +248,7 @@ public class WebViewActivity extends FragmentActivity implements AdvancedWebView
 	
 	private String getBundleString(Intent intent, String key) {
 		if (intent != null && intent.getExtras() != null)
-			return intent.getExtras().getString("js");
+			return intent.getExtras().getString(key);
 
 		return null;
 	}
