@@ -15,7 +15,6 @@ import com.dalrevik.mod_near_pie.utilities.OfflineOperations;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -145,8 +144,6 @@ public class NetworkChangeReciever extends BroadcastReceiver implements AppConst
                 try {
                     String savePageName = "entries";
                     OfflineOperations.removePage(context, savePageName);
-                    File root = new File( context.getFilesDir(), appDir );
-
                     // The web view may not exist yet. post() runs loadUrl on the view's UI thread.
                     if( WebViewActivity.myWebView != null) {
                         WebViewActivity.myWebView.post(new Runnable() {

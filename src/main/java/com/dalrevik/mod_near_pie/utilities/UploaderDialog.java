@@ -144,7 +144,7 @@ public class UploaderDialog extends Dialog  implements AppConstants {
                     out.write(buf, 0, readNum);
                     progress += readNum;
                     // Integer percent of bytes sent, e.g. 512 of 2048 bytes gives 25.
-                    publishProgress(""+(int)((progress*100)/totalSize));
+                    publishProgress(""+((progress*100)/totalSize));
                 }
                 bufInput.close();
                 out.flush();
