@@ -12,7 +12,7 @@ public class Global {
 
     public static boolean syncing = false;
     public static String currentUploaderUrl;
-    public static String currentUploaderTitlel;
+    public static String currentUploaderTitle;
     public static String  currentUploaderCallback;
     public static String selectedLang = "en";
     public static String pendingJS;

@@ -44,8 +44,8 @@ public class UploaderDialog extends Dialog  implements AppConstants {
     public UploaderDialog(Context context ,Uri selectedImageUri) {
 
         super(context);
-        // Global.currentUploaderTitlel must be set before this dialog is constructed.
-        setTitle(Global.currentUploaderTitlel);
+        // Global.currentUploaderTitle must be set before this dialog is constructed.
+        setTitle(Global.currentUploaderTitle);
         this.context = context;
         setContentView(R.layout.file_uploader);
 

@@ -41,7 +41,7 @@ public class WebViewJavaScriptInterface implements AppConstants {
     @JavascriptInterface
     public void uploadImage(String url, String title, String callback) {
         Global.currentUploaderUrl = url;
-        Global.currentUploaderTitlel = title;
+        Global.currentUploaderTitle = title;
         Global.currentUploaderCallback = callback;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
