@@ -30,9 +30,9 @@ public class GCMRegIdCreation implements AppConstants {
      */
     public boolean checkREGId() {
         boolean done = false;
-        SharedPreferences stopSync = applicationContext.getSharedPreferences("ToSyncIds", 0);
-        if (stopSync.contains("regId")) {
-            regId = stopSync.getString("regId", "");
+        SharedPreferences toSyncIds = applicationContext.getSharedPreferences("ToSyncIds", 0);
+        if (toSyncIds.contains("regId")) {
+            regId = toSyncIds.getString("regId", "");
             done = true;
         }
         return done;
@@ -78,8 +78,8 @@ public class GCMRegIdCreation implements AppConstants {
 
 
     private void storeRegIdinSharedPref() {
-        SharedPreferences stopSync = applicationContext.getSharedPreferences("ToSyncIds", 0);
-        SharedPreferences.Editor editor = stopSync.edit();
+        SharedPreferences toSyncIds = applicationContext.getSharedPreferences("ToSyncIds", 0);
+        SharedPreferences.Editor editor = toSyncIds.edit();
         editor.putString("regId", regId);
         // The pending flag makes SyncPendingIds send the id on its next run.
         editor.putBoolean("pending", true);

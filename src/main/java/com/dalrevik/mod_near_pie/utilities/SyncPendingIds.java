@@ -22,12 +22,12 @@ public class SyncPendingIds extends AsyncTask<Void, String, String>  implements 
     @Override
     protected String doInBackground(Void... params) {
         try {
-            SharedPreferences stopSync = context.getSharedPreferences("ToSyncIds", 0);
-            if(stopSync.getBoolean("pending" , false)) {
+            SharedPreferences toSyncIds = context.getSharedPreferences("ToSyncIds", 0);
+            if(toSyncIds.getBoolean("pending" , false)) {
 
                 // A missing key yields null, and that post is skipped.
-                String refID = stopSync.getString("refId" , null);
-                String gcmID = stopSync.getString("regId" , null);
+                String refID = toSyncIds.getString("refId" , null);
+                String gcmID = toSyncIds.getString("regId" , null);
 
                 if(refID!=null) {
                     Utils.postData(context, "https://www.sample-app.example/api/users/setRefParam", refID, null);
@@ -36,7 +36,7 @@ public class SyncPendingIds extends AsyncTask<Void, String, String>  implements 
                     Utils.postData(context, "https://www.sample-app.example/api/users/setGcmId", gcmID, null);
                 }
 
-                SharedPreferences.Editor editor = stopSync.edit();
+                SharedPreferences.Editor editor = toSyncIds.edit();
                 // Cleared after both posts without checking their results. storeRegIdinSharedPref
                 // sets it again when a new id is stored.
                 editor.putBoolean("pending", false);
